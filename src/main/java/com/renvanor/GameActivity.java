@@ -70,8 +70,8 @@ public class GameActivity extends Activity implements GameView.Listener {
         // use.
         level = Level.of(worldId, levelIndex);
         palette = Palette.get(this);
-        // applyBars reads world.bgTop and world.bgBottom, so it must run after world is loaded.
-        applyBars();
+        // applyBars takes world.bgTop and world.bgBottom, so it must run after world is loaded.
+        applyBars(this, world.bgTop, world.bgBottom);
 
         root = new FrameLayout(this);
         root.setBackgroundColor(world.bgTop);
@@ -158,22 +158,23 @@ public class GameActivity extends Activity implements GameView.Listener {
 
     // --------------------------------- 顶栏 --------------------------------
 
-    private void applyBars() {
-        getWindow().setStatusBarColor(world.bgTop);
-        getWindow().setNavigationBarColor(world.bgBottom);
+    /** 状态栏与导航栏配色，HomeActivity 也用它。 */
+    static void applyBars(Activity activity, int top, int bottom) {
+        activity.getWindow().setStatusBarColor(top);
+        activity.getWindow().setNavigationBarColor(bottom);
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23, so older versions get the bar
         // colors without any icon contrast change.
         if (Build.VERSION.SDK_INT >= 23) {
-            int flags = getWindow().getDecorView().getSystemUiVisibility();
+            int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
             // Above a luminance of 0.6 the status bar background counts as light and dark status
             // icons are requested. Otherwise the flag is cleared, in case an earlier window state
             // had set it.
-            if (Ui.luminance(world.bgTop) > 0.6f) {
+            if (Ui.luminance(top) > 0.6f) {
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             } else {
                 flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             }
-            getWindow().getDecorView().setSystemUiVisibility(flags);
+            activity.getWindow().getDecorView().setSystemUiVisibility(flags);
         }
     }
 
