@@ -133,13 +133,18 @@ public class GameActivityTest {
         return ball;
     }
 
-    /** Two touching balls of tier 3 on the floor: their merge reaches level 0's target tier 4. */
-    private void mergeToTarget() throws Exception {
+    /** Two touching balls of one tier side by side on the floor. */
+    private void touching(int tier) throws Exception {
         float[] radius = get(game, "radius");
         android.graphics.RectF board = get(game, "board");
-        float y = board.bottom - radius[3];
-        place(0, 3, board.centerX() - radius[3], y);
-        place(1, 3, board.centerX() + radius[3], y);
+        float y = board.bottom - radius[tier];
+        place(0, tier, board.centerX() - radius[tier], y);
+        place(1, tier, board.centerX() + radius[tier], y);
+    }
+
+    /** Two tier 3 balls: their merge reaches level 0's target tier 4. */
+    private void mergeToTarget() throws Exception {
+        touching(3);
     }
 
     private int activeBalls() throws Exception {
@@ -173,18 +178,39 @@ public class GameActivityTest {
     @Test
     public void twoBallsOfOneTierMergeIntoTheNextAndScore() throws Exception {
         launchLevel0();
-        float[] radius = get(game, "radius");
-        android.graphics.RectF board = get(game, "board");
-        float y = board.bottom - radius[2];
-        Object a = place(0, 2, board.centerX() - radius[2], y);
-        place(1, 2, board.centerX() + radius[2], y);
+        touching(2);
 
         advance(16);
 
         assertEquals(1, activeBalls());
-        assertEquals(3, (int) get(a, "tier"));
+        assertEquals(3, (int) get(Array.get(get(game, "balls"), 0), "tier"));
         assertEquals(10 << 2, (int) get(game, "score"));
         assertEquals("分数 40", get(game, "scoreText"));
+    }
+
+    @Test
+    public void twoTopTierBallsCancelOutWithoutClearingTheLevel() throws Exception {
+        launchLevel0();
+        touching(7);
+
+        advance(1000);
+
+        assertEquals(0, activeBalls());
+        assertEquals(5120, (int) get(game, "score"));
+        assertNull(find("闯关成功"));
+    }
+
+    @Test
+    public void clearingTheLastLevelOffersNoNextLevel() throws Exception {
+        launch(new Intent().putExtra(GameActivity.EXTRA_LEVEL, Level.PER_WORLD - 1));
+        touching(6);
+
+        advance(1000);
+
+        assertNotNull(find("闯关成功"));
+        assertNotNull(find("全部关卡通关，合成出了 大象"));
+        assertNull(find("下一关"));
+        assertNotNull(find("再玩一次"));
     }
 
     @Test
