@@ -119,7 +119,7 @@ public class GameActivityTest {
     }
 
     /** Puts a resting ball of the given tier into pool slot {@code slot}. */
-    private Object place(int slot, int tier, float x, float y) throws Exception {
+    private void place(int slot, int tier, float x, float y) throws Exception {
         Object ball = Array.get(get(game, "balls"), slot);
         float[] radius = get(game, "radius");
         set(ball, "tier", tier);
@@ -130,7 +130,6 @@ public class GameActivityTest {
         set(ball, "vy", 0f);
         set(ball, "age", 1f);
         set(ball, "active", true);
-        return ball;
     }
 
     /** Two touching balls of one tier side by side on the floor. */
