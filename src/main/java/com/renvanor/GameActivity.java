@@ -3,10 +3,10 @@
  * stacks a 52dp header, a GameView that takes the remaining height, and an overlay FrameLayout
  * drawn above both for the pause and result cards. GameView reports the end of play through
  * onFinished, which records progress and sets resultShown. While resultShown is set, the pause
- * panel is blocked, onResume leaves the game paused, and Back finishes the activity. The overlay's
- * child count is the shared record of whether a card is open. showOverlay replaces its contents
- * and closeOverlay empties it, and each button that closes a card resumes or restarts the GameView
- * itself.
+ * panel is blocked and Back finishes the activity. While any card is open, onResume leaves the
+ * game paused. The overlay's child count is the shared record of whether a card is open.
+ * showOverlay replaces its contents and closeOverlay empties it, and each button that closes a card
+ * resumes or restarts the GameView itself.
  */
 package com.renvanor;
 
@@ -105,9 +105,9 @@ public class GameActivity extends Activity implements GameView.Listener {
     @Override
     protected void onResume() {
         super.onResume();
-        // After a result the game stays paused when the activity returns to the foreground, so
-        // play does not continue behind the result card.
-        if (!resultShown) {
+        // While a result or pause card is up the game stays paused when the activity returns to
+        // the foreground, so play does not continue behind the card.
+        if (!resultShown && overlay.getChildCount() == 0) {
             gameView.resume();
         }
     }

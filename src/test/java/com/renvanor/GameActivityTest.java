@@ -334,6 +334,12 @@ public class GameActivityTest {
         controller.resume();
         assertTrue(get(game, "running"));
 
+        header(0).performClick();
+        controller.pause().resume();
+        assertFalse(get(game, "running"));
+        click("继续闯关");
+        assertTrue(get(game, "running"));
+
         mergeToTarget();
         advance(1000);
         controller.pause().resume();
