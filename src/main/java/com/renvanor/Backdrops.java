@@ -26,8 +26,9 @@ final class Backdrops {
         int id = res.getIdentifier(name, "drawable", context.getPackageName());
         if (id == 0) return null;
         BitmapFactory.Options bounds = new BitmapFactory.Options();
-        // Reads only the dimensions, without allocating pixels.
+        // Reads only the dimensions, without allocating pixels, unscaled like the decode below.
         bounds.inJustDecodeBounds = true;
+        bounds.inScaled = false;
         BitmapFactory.decodeResource(res, id, bounds);
         int sw = bounds.outWidth;
         int sh = bounds.outHeight;
