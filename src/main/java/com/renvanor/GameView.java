@@ -273,13 +273,20 @@ final class GameView extends View implements Choreographer.FrameCallback {
   @Override protected void onAttachedToWindow() {
     super.onAttachedToWindow();
     attached = true;
+    // A reattach at the same size gets no onSizeChanged, so the board images freed at detach
+    // are rebuilt here.
+    if (background == null && board.width() > 0f) {
+      gameBg = Backdrops.load(getContext(), "bg_game",
+          Math.round(board.width()), Math.round(board.height()));
+      buildBackground();
+    }
     resume();
   }
 
   @Override protected void onDetachedFromWindow() {
     attached = false;
-    // The frame loop stops before the bitmaps are recycled. They are only rebuilt in
-    // onSizeChanged.
+    // The frame loop stops before the bitmaps are recycled. They are rebuilt in onSizeChanged, or
+    // in onAttachedToWindow when the size is unchanged.
     pause();
     if (background != null && !background.isRecycled()) {
       background.recycle();
