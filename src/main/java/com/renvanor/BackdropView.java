@@ -76,6 +76,7 @@ final class BackdropView extends View {
         int w = getWidth(); int h = getHeight();
         if (w <= 0 || h <= 0) return;
         if (background != null && !background.isRecycled()) {
+            bitmapPaint.setAlpha(255);
             canvas.drawBitmap(background, 0, 0, bitmapPaint);
             // When the image is present it replaces all the decoration below.
             return;
