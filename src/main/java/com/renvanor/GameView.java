@@ -192,7 +192,7 @@ final class GameView extends View implements Choreographer.FrameCallback {
     // The old board image is recycled before reloading. It must be loaded before buildBackground,
     // which paints it.
     if (gameBg != null) { gameBg.recycle(); gameBg = null; }
-    gameBg = Backdrops.load(getContext(), "bg_game",
+    gameBg = Backdrops.load(getContext(), Backdrops.GAME,
         Math.round(board.width()), Math.round(board.height()));
     buildBackground();
   }
@@ -276,7 +276,7 @@ final class GameView extends View implements Choreographer.FrameCallback {
     // A reattach at the same size gets no onSizeChanged, so the board images freed at detach
     // are rebuilt here.
     if (background == null && board.width() > 0f) {
-      gameBg = Backdrops.load(getContext(), "bg_game",
+      gameBg = Backdrops.load(getContext(), Backdrops.GAME,
           Math.round(board.width()), Math.round(board.height()));
       buildBackground();
     }
