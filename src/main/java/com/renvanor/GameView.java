@@ -184,7 +184,7 @@ final class GameView extends View implements Choreographer.FrameCallback {
       radius[i] = boardW * DIAMETER_RATIO[i] * 0.5f;
       // The sprite is drawn larger than the collision circle. The circle fills 84% of the drawn
       // half-size.
-      spriteHalf[i] = radius[i] / 0.84f;
+      spriteHalf[i] = radius[i] / BallSprites.BODY;
       sprites[i] = BallSprites.sprite(
           getContext(), world, i, Math.round(radius[i] * 2f));
     }
@@ -759,8 +759,8 @@ final class GameView extends View implements Choreographer.FrameCallback {
     float mid = (board.left + board.right) * 0.5f;
     int spriteSize = Math.round(dp(26f));
     Bitmap targetSprite = BallSprites.sprite(getContext(), world, targetTier, spriteSize);
-    // Same 0.84 ratio as spriteHalf, so HUD sprites show at the same proportion as board balls.
-    float targetHalf = spriteSize / 0.84f * 0.5f;
+    // Same BODY ratio as spriteHalf, so HUD sprites show at the same proportion as board balls.
+    float targetHalf = spriteSize / BallSprites.BODY * 0.5f;
     float targetCx = mid - dp(30f);
     float targetCy = pad + h * 0.5f;
     dst.set(targetCx - targetHalf, targetCy - targetHalf,
@@ -779,7 +779,7 @@ final class GameView extends View implements Choreographer.FrameCallback {
       float previewSize = dp(22f);
       Bitmap nextSprite = BallSprites.sprite(getContext(), world, nextTier,
           Math.round(previewSize));
-      float half = previewSize / 0.84f * 0.5f;
+      float half = previewSize / BallSprites.BODY * 0.5f;
       float px = board.left + dp(28f);
       float py = board.top + dp(56f);
       paint.setStyle(Paint.Style.FILL);
