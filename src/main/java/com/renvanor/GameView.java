@@ -178,7 +178,7 @@ final class GameView extends View implements Choreographer.FrameCallback {
     board.set(dp(10f), hudHeight, w - dp(10f), h - dp(12f));
     float boardW = board.width();
     if (boardW <= 0f) return;
-    for (int i = 0; i <= 7; i++) {
+    for (int i = 0; i <= Level.MAX_TIER; i++) {
       // Radii scale with board width. On a 1000 px board, tier 0 has radius 50 and tier 7 has
       // radius 159.
       radius[i] = boardW * DIAMETER_RATIO[i] * 0.5f;
@@ -224,7 +224,7 @@ final class GameView extends View implements Choreographer.FrameCallback {
     int accent2 = BallSprites.ballColor(getContext(), world, 3);
     int accent3 = BallSprites.ballColor(getContext(), world, 5);
     int[] rainbow = new int[8];
-    for (int i = 0; i <= 7; i++) rainbow[i] = BallSprites.ballColor(getContext(), world, i);
+    for (int i = 0; i <= Level.MAX_TIER; i++) rainbow[i] = BallSprites.ballColor(getContext(), world, i);
     if (world.planetStyle) {
       // 星云
       layer.setColor(Ui.alpha(accent, 26));
@@ -445,7 +445,7 @@ final class GameView extends View implements Choreographer.FrameCallback {
         float mergeY = (a.y + b.y) * 0.5f;
         b.active = false;
         // Two top-tier balls cancel out. Both are removed and a flat 5120 is scored.
-        if (oldTier >= 7) {
+        if (oldTier >= Level.MAX_TIER) {
           a.active = false;
           score += 5120;
           spawnBurst(mergeX, mergeY, 20, BallSprites.ballColor(getContext(), world, oldTier));
